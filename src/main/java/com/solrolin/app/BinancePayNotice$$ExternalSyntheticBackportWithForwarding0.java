@@ -1,0 +1,4 @@
+package com.solrolin.app;
+
+public final class BinancePayNotice$$ExternalSyntheticBackportWithForwarding0 {
+}

@@ -14,12 +14,8 @@ import java.nio.file.Paths;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTest {
     static WebResourceRequest request(String url, boolean mainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
@@ -32,7 +28,7 @@ public class StartTest {
     }
 
     @Test public void startsAndLoadsTheAppWithTheBridge() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = started().get();
         assertEquals("https://payapp.example/app", shadowOf(a.web).getLastLoadedUrl());
         Object bridge = shadowOf(a.web).getJavascriptInterface("SolrolinDevice");
         assertTrue(bridge instanceof MainActivity.Bridge);
@@ -40,7 +36,7 @@ public class StartTest {
     }
 
     @Test public void servesTheBundledPageAndKeepsOtherLinksOut() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = started().get();
         WebViewClient client = shadowOf(a.web).getWebViewClient();
         byte[] page = Files.readAllBytes(Paths.get("src/main/assets/app.html"));
         for (String url : new String[]{"https://payapp.example/app", "https://payapp.example/app/"}) {

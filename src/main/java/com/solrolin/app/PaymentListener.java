@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
+import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -38,6 +39,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -184,7 +186,10 @@ public class PaymentListener extends NotificationListenerService {
             @Override public boolean dispatchTouchEvent(MotionEvent e){if(expanded&&e.getActionMasked()==MotionEvent.ACTION_OUTSIDE){expanded=false;updateBubble();return true;}return super.dispatchTouchEvent(e);}
         };
         bubble.setOrientation(android.widget.LinearLayout.VERTICAL);
-        ImageView mascot=new ImageView(this); mascot.setContentDescription("Mascota Solrolin. Arrastra para mover; toca para ver yapeos de hoy."); mascot.setScaleType(ImageView.ScaleType.FIT_CENTER); mascot.setImageDrawable(new PaymentBell()); bubble.addView(mascot,new LinearLayout.LayoutParams(dp(44),dp(50)));
+        // The saved size scales the mascot and the collapsed width by 3/4, 4/4, 5/4 or 6/4; the
+        // models without art of their own show a placeholder, and a saved colour tints the mascot.
+        int size=Arrays.asList("small","normal","large","xlarge").indexOf(Store.prefs(this).getString("mascotSize","normal"))+3, model=Arrays.asList("original","friend","dog","mouse").indexOf(Store.prefs(this).getString("mascotModel","original")), color=Arrays.asList("green","blue","purple","red","gold","white").indexOf(Store.prefs(this).getString("mascotColor",""));
+        ImageView mascot=new ImageView(this); mascot.setContentDescription("Mascota Solrolin. Arrastra para mover; toca para ver yapeos de hoy."); mascot.setScaleType(ImageView.ScaleType.FIT_CENTER); mascot.setImageDrawable(model>0?getDrawable(new int[]{0,R.drawable.mascot_friend,R.drawable.mascot_dog,R.drawable.mascot_mouse}[model]):new PaymentBell()); if(color>=0)mascot.setColorFilter(new int[]{0xff2e9d4f,0xff2285ed,0xff8e44ad,0xffd63031,0xfff1c40f,0xffffffff}[color],PorterDuff.Mode.MULTIPLY); bubble.addView(mascot,new LinearLayout.LayoutParams(dp(44)*size/4,dp(50)*size/4));
         mascot.setOnClickListener(v->{expanded=!expanded; if(expanded)Store.prefs(this).edit().putInt("petUnread",0).apply(); updateBubble();});
         // 13 reversing swings of 220 ms rock the mascot between -5 and +5 degrees for about 2.9 s.
         int unread=Store.prefs(this).getInt("petUnread",0); if(unread>0){TextView badge=label(String.valueOf(unread),13);badge.setBackgroundColor(0xffcd2142);badge.setGravity(Gravity.CENTER);bubble.addView(badge);} if(ready&&tts.isSpeaking()){RotateAnimation anim=new RotateAnimation(-5,5,Animation.RELATIVE_TO_SELF,.5f,Animation.RELATIVE_TO_SELF,.5f);anim.setDuration(220);anim.setRepeatMode(Animation.REVERSE);anim.setRepeatCount(12);mascot.startAnimation(anim);} if(expanded){GradientDrawable bg=new GradientDrawable(GradientDrawable.Orientation.TL_BR,new int[]{0xff102a4a,0xff070c15});bg.setCornerRadius(dp(20));bg.setStroke(dp(1),0xff4b9fff);bubble.setBackground(bg);bubble.setPadding(dp(8),dp(8),dp(8),dp(8));TextView title=label("Yapeos de hoy",20);title.setTypeface(null,Typeface.BOLD);bubble.addView(title);
@@ -198,7 +203,7 @@ public class PaymentListener extends NotificationListenerService {
             bubble.addView(label(n+" yapeos · S/ "+String.format(Locale.US,"%.2f",cents/100.0),17));ScrollView scroll=new ScrollView(this);scroll.addView(label(n==0?"Aún no hay yapeos de hoy recibidos en este celular.":listItems.toString(),15));bubble.addView(scroll,new LinearLayout.LayoutParams(-1,Math.min(dp(n==0?80:210),getResources().getDisplayMetrics().heightPixels/3)));
             bubble.addView(label("Avisos recibidos en este celular · hora de Perú. Verifica el pago en Yape.",11));Button minimize=new Button(this);minimize.setText("Minimizar");minimize.setOnClickListener(v->{expanded=false;updateBubble();});bubble.addView(minimize);
             Button open=new Button(this);open.setText("Abrir Solrolin");open.setOnClickListener(v->{expanded=false;updateBubble();startActivity(new Intent(this,MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));});bubble.addView(open);}
-        int width=expanded?Math.min(getResources().getDisplayMetrics().widthPixels-dp(16),dp(330)):dp(44);
+        int width=expanded?Math.min(getResources().getDisplayMetrics().widthPixels-dp(16),dp(330)):dp(44)*size/4;
         // Collapsed, the bubble is not focusable, so keys go to the app underneath. Expanded, it
         // takes focus for Back and watches outside touches to collapse. FLAG_SECURE keeps it out
         // of screenshots and screen recordings.

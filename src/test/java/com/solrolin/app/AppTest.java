@@ -3,10 +3,13 @@ package com.solrolin.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 
 import java.util.Locale;
@@ -44,10 +47,16 @@ public abstract class AppTest {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(new ComponentName(app, PaymentListener.class), granted);
     }
 
-    /** The listener as Android starts it: created, its voice ready, then connected. */
-    PaymentListener listener() {
+    StatusBarNotification notice(String pkg, int id, long postTime, String title, String text) {
+        Notification n = new Notification.Builder(app, "avisos").setContentTitle(title).setContentText(text).build();
+        return new StatusBarNotification(pkg, pkg, id, null, 0, 0, 0, n, Process.myUserHandle(), postTime);
+    }
+
+    /** The listener as Android starts it: created, its voice ready, then connected with these notices active. */
+    PaymentListener listener(StatusBarNotification... active) {
         PaymentListener l = Robolectric.buildService(PaymentListener.class).create().get();
         spanishVoice(l.tts);
+        for (StatusBarNotification n : active) shadowOf(l).addActiveNotification(n);
         l.onListenerConnected();
         idle();
         return l;

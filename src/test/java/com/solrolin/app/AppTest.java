@@ -43,8 +43,8 @@ public abstract class AppTest {
     }
     static String lastSpoken(TextToSpeech tts) { return shadowOf(tts).getLastSpokenText(); }
 
-    void grantAccess(boolean granted) {
-        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(new ComponentName(app, PaymentListener.class), granted);
+    void grantAccess() {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationListenerAccessGranted(new ComponentName(app, PaymentListener.class), true);
     }
 
     StatusBarNotification notice(String pkg, int id, long postTime, String title, String text) {

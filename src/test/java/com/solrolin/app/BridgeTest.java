@@ -56,7 +56,7 @@ public class BridgeTest extends AppTest {
         a.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0);
         prefs().edit().putString("token", TOKEN).putString("account", "tienda").putBoolean("plin", true).putString("plinBank", "bbva")
                 .putBoolean("voice", false).putString("syncStatus", "Sincronización conectada").commit();
-        grantAccess(true);
+        grantAccess();
         ShadowSettings.setCanDrawOverlays(true);
         s = new JSONObject(b.getStatus());
         assertTrue(s.getBoolean("linked") && s.getBoolean("notifications") && s.getBoolean("overlay") && s.getBoolean("plin"));
@@ -147,7 +147,7 @@ public class BridgeTest extends AppTest {
         ActivityController<MainActivity> c = started();
         MainActivity.Bridge b = bridge(c.get());
         PaymentListener l = listener();
-        grantAccess(true);
+        grantAccess();
         prefs().edit().putString("token", TOKEN).commit();
         assertEquals("ok", b.configureReading(READING.replace("interbank", "")));
         b.confirmReader("yapeEnabled");
@@ -181,7 +181,7 @@ public class BridgeTest extends AppTest {
         spanishVoice(a.tts);
         b.confirmCustomReader("c1");
         assertEquals("Lector guardado. Falta permitir acceso a notificaciones en Android.", lastSpoken(a.tts));
-        grantAccess(true);
+        grantAccess();
         PaymentListener l = listener();
         b.confirmCustomReader("c2");
         assertNull(lastSpoken(l.tts));
@@ -256,7 +256,7 @@ public class BridgeTest extends AppTest {
         assertEquals(overlay.getAction(), sa.getNextStartedActivity().getAction());
         b.ensureReader();
         assertEquals(detail.getAction(), sa.getNextStartedActivity().getAction());
-        grantAccess(true);
+        grantAccess();
         int rebinds = ShadowNotificationListenerService.getRebindRequestCount();
         b.ensureReader();
         assertEquals(rebinds + 1, ShadowNotificationListenerService.getRebindRequestCount());

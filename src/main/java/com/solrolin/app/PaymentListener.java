@@ -84,7 +84,7 @@ public class PaymentListener extends NotificationListenerService {
      * Asks the system to reconnect the listener; the bubble stays hidden until it does.
      */
     @Override public void onListenerDisconnected(){live=null; hide(); requestRebind(new ComponentName(this,PaymentListener.class));}
-    @Override public void onDestroy(){live=null; ticker.removeCallbacks(dailyRefresh); hide(); unregisterReceiver(screen); if(tts!=null)tts.shutdown(); super.onDestroy();}
+    @Override public void onDestroy(){live=null; ticker.removeCallbacksAndMessages(null); hide(); unregisterReceiver(screen); if(tts!=null)tts.shutdown(); super.onDestroy();}
     /**
      * Until TTS is ready, texts are queued in order (at most 50, later ones dropped) and spoken by
      * the init callback. The 250 ms refresh lets updateBubble see tts.isSpeaking() and start the

@@ -30,12 +30,12 @@ final class PaymentParser {
     }
 
     /**
-     * The body is preferred, and the title stands in when the body is empty. Any sent or campaign
-     * word rejects the whole notice.
+     * The body is preferred, and the title stands in when the body is empty, counted once. Any sent
+     * or campaign word rejects the whole notice.
      */
     static Payment parse(String title, String body) {
         String content = normalize(body).isEmpty() ? normalize(title) : normalize(body);
-        String all = (normalize(title) + " " + content).trim();
+        String all = (normalize(body).isEmpty() ? content : normalize(title) + " " + content).trim();
         if (Pattern.compile(SENT_OR_CAMPAIGN_PATTERN).matcher(all).find()) return null;
         Matcher received = Pattern.compile(RECEIVED_PATTERN).matcher(all);
         if (!received.find()) return null;

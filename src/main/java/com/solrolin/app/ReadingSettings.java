@@ -80,10 +80,13 @@ final class ReadingSettings {
     // values.
     if (Store.prefs(context).getBoolean("readingPending", false)) acknowledge(context, settings);
     else {
-      // A payload without plinBank keeps the local lemon, prex and bank values. Otherwise validate
-      // would reset lemon and prex to false.
+      // A payload without plinBank keeps the local lemon, prex, SIP, Agora, Binance and bank values.
+      // Otherwise validate would reset those readers to false.
       if (!settings.has("plinBank")) settings.put("lemonEnabled", Store.prefs(context).getBoolean("lemon", false))
         .put("prexEnabled", Store.prefs(context).getBoolean("prexpe", false))
+        .put("sipEnabled", Store.prefs(context).getBoolean("sip", false))
+        .put("agoraEnabled", Store.prefs(context).getBoolean("agora", false))
+        .put("binanceEnabled", Store.prefs(context).getBoolean("binance", false))
         .put("plinBank", Store.prefs(context).getString("plinBank", ""));
       apply(context, settings, false);
     }

@@ -23,6 +23,7 @@ public class ParserRulesTest {
         assertEquals(-1, cents("Enviaste S/ 15 a Luis"));
         assertEquals(-1, cents("Luis te envió S/ 15 con descuento"));
         assertEquals(-1, cents("Recibiste S/ 15"));
+        assertEquals(1500, PaymentParser.parse("Luis te envió S/ 15", "").cents);
         PaymentParser.Payment p = PaymentParser.parse("", "¡Rosa Díaz te ha enviado S/ 8! Código de seguridad: 9081");
         assertEquals("Rosa Díaz", p.payer);
         assertEquals("9081", p.code);

@@ -36,14 +36,14 @@ public class ReadingRulesTest extends AppTest {
     }
 
     @Test public void remoteSettingsNeverOverwriteAPendingChange() throws Exception {
-        prefs().edit().putBoolean("lemon", true).putBoolean("prexpe", true).putString("plinBank", "bbva").putBoolean("readingPending", true).commit();
+        prefs().edit().putBoolean("lemon", true).putBoolean("prexpe", true).putBoolean("sip", true).putString("plinBank", "bbva").putBoolean("readingPending", true).commit();
         JSONObject remote = new JSONObject("{\"yapeEnabled\":false,\"plinEnabled\":false,\"walletEnabled\":true,\"whatsappEnabled\":false}");
         ReadingSettings.acceptRemote(app, new JSONObject(remote.toString()));
         assertTrue(prefs().getBoolean("yape", true) && prefs().getBoolean("readingPending", false));
         prefs().edit().putBoolean("readingPending", false).commit();
         ReadingSettings.acceptRemote(app, remote);
         assertFalse(prefs().getBoolean("yape", true) || prefs().getBoolean("readingPending", false));
-        assertTrue(prefs().getBoolean("wallet", false) && prefs().getBoolean("lemon", false) && prefs().getBoolean("prexpe", false));
+        assertTrue(prefs().getBoolean("wallet", false) && prefs().getBoolean("lemon", false) && prefs().getBoolean("prexpe", false) && prefs().getBoolean("sip", false));
         assertEquals("bbva", prefs().getString("plinBank", ""));
         assertEquals(0, prefs().getLong("readingRevision", 0));
     }

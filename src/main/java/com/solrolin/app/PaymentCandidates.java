@@ -1,8 +1,8 @@
 package com.solrolin.app;
 
 final class PaymentCandidates {
-    static PaymentParser.Payment parse(boolean yape, String source, Iterable<String> texts) {
-        return parse(yape ? "Yape" : "Plin", source, texts);
+    static PaymentParser.Payment parse(boolean yape, String title, Iterable<String> texts) {
+        return parse(yape ? "Yape" : "Plin", title, texts);
     }
 
     /**
@@ -10,15 +10,15 @@ final class PaymentCandidates {
      * codes. A result with a code replaces an earlier one without a code, and the first coded
      * result is kept. Returns null if nothing parses.
      */
-    static PaymentParser.Payment parse(String network, String source,
+    static PaymentParser.Payment parse(String network, String title,
                                        Iterable<String> texts) {
         PaymentParser.Payment selected = null;
         for (String candidate : texts) {
             PaymentParser.Payment payment = "Yape".equals(network)
-                    ? PaymentParser.parseYape(source, candidate)
+                    ? PaymentParser.parseYape(title, candidate)
                     : "Plin".equals(network)
-                    ? PaymentParser.parsePlin(source, candidate)
-                    : PaymentParser.parseWallet(network, source, candidate);
+                    ? PaymentParser.parsePlin(title, candidate)
+                    : PaymentParser.parseWallet(network, title, candidate);
             if (payment == null) continue;
             if (selected != null && (selected.cents != payment.cents
                     || !selected.payer.equals(payment.payer)

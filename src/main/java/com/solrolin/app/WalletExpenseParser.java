@@ -21,12 +21,12 @@ final class WalletExpenseParser {
     // An amount needs an S/ or PEN prefix, or a soles or PEN suffix.
     Matcher amount = Pattern.compile("(?iu)(?:(?:S/\\.?|PEN)\\s*(" + "[0-9]+(?:[.,][0-9]{3})*(?:[.,][0-9]{1,2})?" + ")|(" + "[0-9]+(?:[.,][0-9]{3})*(?:[.,][0-9]{1,2})?" + ")\\s+(?:soles?|PEN)\\b)").matcher(text);
     if (!amount.find()) return null;
-    String integer = amount.group(1) != null ? amount.group(1) : amount.group(2);
+    String money = amount.group(1) != null ? amount.group(1) : amount.group(2);
     if (amount.find()) return null; // Refuse texts with more than one amount instead of choosing one.
     // A last separator followed by one or two digits is decimal, otherwise thousands. "1.234,5"
     // gives 123450 cents and "1,234" gives 123400.
-    int separator = Math.max(integer.lastIndexOf(','), integer.lastIndexOf('.'));
-    String numeric = separator >= 0 && integer.length() - separator - 1 <= 2 ? integer.substring(0, separator).replace(",","").replace(".","") + "." + integer.substring(separator+1) : integer.replace(",","").replace(".","");
+    int separator = Math.max(money.lastIndexOf(','), money.lastIndexOf('.'));
+    String numeric = separator >= 0 && money.length() - separator - 1 <= 2 ? money.substring(0, separator).replace(",","").replace(".","") + "." + money.substring(separator+1) : money.replace(",","").replace(".","");
     long cents; try { cents = new java.math.BigDecimal(numeric).movePointRight(2).longValueExact(); } catch (Exception invalid) { return null; }
     // Zero and amounts above 1,000,000.00 are rejected.
     if (cents <= 0 || cents > 100_000_000L) return null;

@@ -110,18 +110,17 @@ public class PaymentListener extends NotificationListenerService {
         // in-memory spoken map, which keeps insertion order; the oldest keys are evicted beyond
         // 100, and the map starts empty each time the service is created.
         if(custom!=null){if(parsed==null){paymentStatus("El lector personalizado no reconoce un pago recibido con nombre e importe en soles"); return;} try{String key=Store.hash(sbn.getKey()+"|"+sbn.getPostTime()+"|"+parsed.cents+"|"+parsed.payer); if(spoken.containsKey(key))return; spoken.put(key,sbn.getPostTime()); while(spoken.size()>100)spoken.remove(spoken.keySet().iterator().next()); if(Store.prefs(this).getBoolean("voice",true))say(CustomReaders.announcement(custom,parsed));paymentStatus("Pago del lector personalizado anunciado localmente");}catch(Exception ignored){} return;}
-        try{paymentStatus("Aviso bancario detectado; comprobando pago recibido");PaymentParser.Payment p=parsed; if(p==null){paymentStatus("Aviso descartado: no coincide con un formato de pago recibido");return;} boolean yape=source.equals("com.bcp.innovacxion.yapeapp"); if(!BankSources.selected(this,source))return;
-        String net=p.network; long cents=p.cents; String payer=p.payer; String code=p.code;
+        try{paymentStatus("Aviso bancario detectado; comprobando pago recibido");if(parsed==null){paymentStatus("Aviso descartado: no coincide con un formato de pago recibido");return;} boolean yape=source.equals("com.bcp.innovacxion.yapeapp"); if(!BankSources.selected(this,source))return;
         // event_id combines the notification key, post time, cents, payer and code. The loop below
         // returns on a match, so a repost or replay of the same notice is neither saved nor
         // announced twice.
-        String key=Store.hash(sbn.getKey()+"|"+sbn.getPostTime()+"|"+p.cents+"|"+p.payer+"|"+p.code);
+        String key=Store.hash(sbn.getKey()+"|"+sbn.getPostTime()+"|"+parsed.cents+"|"+parsed.payer+"|"+parsed.code);
         JSONArray old=Store.rows(this);for(int i=0;i<old.length();i++)if(old.getJSONObject(i).optString("event_id").equals(key))return;
-        Store.add(this,new JSONObject().put("source",source).put("event_id",key).put("occurred_at",sbn.getPostTime()).put("amount_cents",cents)
-            .put("payer",payer).put("security_code",code).put("payment_network",net).put("format_version",1).put("bank_selected",!yape));
+        Store.add(this,new JSONObject().put("source",source).put("event_id",key).put("occurred_at",sbn.getPostTime()).put("amount_cents",parsed.cents)
+            .put("payer",parsed.payer).put("security_code",parsed.code).put("payment_network",parsed.network).put("format_version",1).put("bank_selected",!yape));
         // Only Yape goes through sayPayment(true), which sets lastYape and raises the unread
         // badge. Other banks are spoken directly.
-        paymentStatus("Pago recibido guardado en el celular"); Store.schedule(this); if(Store.prefs(this).getBoolean("voice",true)){if(yape)sayPayment(true,YapeSpeech.message(p));else say(YapeSpeech.message(p));} updateBubble();
+        paymentStatus("Pago recibido guardado en el celular"); Store.schedule(this); if(Store.prefs(this).getBoolean("voice",true)){if(yape)sayPayment(true,YapeSpeech.message(parsed));else say(YapeSpeech.message(parsed));} updateBubble();
         }catch(Exception e){paymentStatus("Error al procesar el aviso: "+e.getClass().getSimpleName());}
     }
     void readBinance(StatusBarNotification sbn)throws Exception{if(!Store.prefs(this).getBoolean("binance",false)||Store.prefs(this).getString("token","").isEmpty())return;
@@ -133,8 +132,8 @@ public class PaymentListener extends NotificationListenerService {
         if(Store.prefs(this).getBoolean("voice",true))say(msg); paymentStatus("Pago de Binance Pay anunciado en su moneda; no sumado a soles");}
     void readWallet(StatusBarNotification sbn)throws Exception{if(!Store.prefs(this).getBoolean("wallet",false)||Store.prefs(this).getString("token","").isEmpty())return;
         Notification n=sbn.getNotification(); if(n==null||n.extras==null||(n.flags&Notification.FLAG_GROUP_SUMMARY)!=0)return;
-        CharSequence title=n.extras.getCharSequence(Notification.EXTRA_TITLE); CharSequence big=n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT); CharSequence text=big!=null&&big.length()>0?big:n.extras.getCharSequence(Notification.EXTRA_TEXT);
-        LinkedHashSet<String> lines=new LinkedHashSet<>(); for(String v:new String[]{"android.bigText","android.text"}){CharSequence c=n.extras.getCharSequence(v); if(c!=null)lines.add(c.toString());} CharSequence[] t=n.extras.getCharSequenceArray("android.textLines"); if(t!=null)for(CharSequence c:t)if(c!=null)lines.add(c.toString());
+        CharSequence title=n.extras.getCharSequence(Notification.EXTRA_TITLE);
+        LinkedHashSet<String> lines=new LinkedHashSet<>(); for(String v:new String[]{Notification.EXTRA_BIG_TEXT,Notification.EXTRA_TEXT}){CharSequence c=n.extras.getCharSequence(v); if(c!=null)lines.add(c.toString());} CharSequence[] t=n.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES); if(t!=null)for(CharSequence c:t)if(c!=null)lines.add(c.toString());
         WalletExpenseParser.Expense e=WalletCandidates.parse(title==null?"":title.toString(),lines);
         if(e==null){ paymentStatus("Wallet: aviso sin formato de gasto confirmado"); return; }
         String key=Store.hash(sbn.getPackageName()+"|"+sbn.getKey()+"|"+sbn.getPostTime()+"|"+e.cents+"|"+e.merchant); JSONArray rows=Store.rows(this);
@@ -185,7 +184,7 @@ public class PaymentListener extends NotificationListenerService {
             @Override public boolean dispatchKeyEvent(KeyEvent e){if(expanded&&e.getKeyCode()==KeyEvent.KEYCODE_BACK){if(e.getAction()==KeyEvent.ACTION_UP){expanded=false;updateBubble();}return true;}return super.dispatchKeyEvent(e);}
             @Override public boolean dispatchTouchEvent(MotionEvent e){if(expanded&&e.getActionMasked()==MotionEvent.ACTION_OUTSIDE){expanded=false;updateBubble();return true;}return super.dispatchTouchEvent(e);}
         };
-        bubble.setOrientation(android.widget.LinearLayout.VERTICAL);
+        bubble.setOrientation(LinearLayout.VERTICAL);
         // The saved size scales the mascot and the collapsed width by 3/4, 4/4, 5/4 or 6/4; the
         // models without art of their own show a placeholder, and a saved colour tints the mascot.
         int size=Arrays.asList("small","normal","large","xlarge").indexOf(Store.prefs(this).getString("mascotSize","normal"))+3, model=Arrays.asList("original","friend","dog","mouse").indexOf(Store.prefs(this).getString("mascotModel","original")), color=Arrays.asList("green","blue","purple","red","gold","white").indexOf(Store.prefs(this).getString("mascotColor",""));

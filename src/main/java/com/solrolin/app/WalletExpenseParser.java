@@ -27,7 +27,7 @@ final class WalletExpenseParser {
     // gives 123450 cents and "1,234" gives 123400.
     int separator = Math.max(money.lastIndexOf(','), money.lastIndexOf('.'));
     String numeric = separator >= 0 && money.length() - separator - 1 <= 2 ? money.substring(0, separator).replace(",","").replace(".","") + "." + money.substring(separator+1) : money.replace(",","").replace(".","");
-    long cents; try { cents = new java.math.BigDecimal(numeric).movePointRight(2).longValueExact(); } catch (Exception invalid) { return null; }
+    long cents; try { cents = new BigDecimal(numeric).movePointRight(2).longValueExact(); } catch (Exception invalid) { return null; }
     // Zero and amounts above 1,000,000.00 are rejected.
     if (cents <= 0 || cents > 100_000_000L) return null;
     // The merchant comes from the body only, after "en" or "at" and up to the card wording. A run

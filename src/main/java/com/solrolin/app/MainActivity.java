@@ -76,10 +76,10 @@ public class MainActivity extends Activity {
             // apply them a second time.
             v.setPadding(left,top,right,bottom);return Build.VERSION.SDK_INT>=30?WindowInsets.CONSUMED:i.consumeSystemWindowInsets();
         });
-        // Width is -1 (MATCH_PARENT) with height 0 and weight 1, so the WebView fills the space
-        // left inside the padding.
-        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(-1,0,1));setContentView(root); root.requestApplyInsets();
-        if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(0,()->goHome());
+        // Width matches the parent with height 0 and weight 1, so the WebView fills the space left
+        // inside the padding.
+        web=new WebView(this); root.addView(web,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));setContentView(root); root.requestApplyInsets();
+        if(Build.VERSION.SDK_INT>=33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,()->goHome());
         // ready becomes true only when the engine starts and YapeSpeech.configure accepts it. Only
         // then is the queue drained, so queued messages still reach the listener if it came up
         // meanwhile. If configuration fails, the queue is kept and the user is asked to install a
